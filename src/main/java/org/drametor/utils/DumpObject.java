@@ -1,0 +1,109 @@
+package org.drametor.utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.util.Date;
+
+public class DumpObject {
+    static Class stringClass, bigDecimalClass, dateClass;
+
+    public static void dump(Object obj, PrintStream out) {
+        try {
+            internalDump("", "MAIN", obj, out);
+        } catch (IllegalAccessException ex) {
+            out.println(ex.toString());
+        }
+    }
+
+    public static String dump(Object obj) {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        PrintStream dump = new PrintStream(os);
+        dump(obj, dump);
+        dump.flush();
+        return os.toString();
+    }
+
+    protected static void internalDump(String offset, String fieldName, Object obj, PrintStream out)
+            throws IllegalAccessException {
+        if (obj == null)
+            return;
+        Class objclass = obj.getClass();
+        if (objclass.isArray()) {
+            Object[] objArray = (Object[]) obj;
+            for (int i = 0; i < objArray.length; i++) {
+                out.print(offset + "[" + i + "]: ");
+                internalDump("  ", "array", objArray[i], out);
+            }
+            return;
+        }
+        out.println(offset + "class " + obj.getClass().getName() + " {");
+        Field fields[] = obj.getClass().getFields();
+        for (int i = 0; i < fields.length; i++) {
+            Class fieldType = fields[i].getType();
+            if (fieldType.isPrimitive()) {
+                out.println(offset + "  " + fields[i].getName() + " = (" + fieldType.getName() + ")"
+                        + fields[i].get(obj));
+                continue;
+            }
+            Class stringType;
+            if ((stringType = stringClass) == null) {
+                try {
+                    stringType = stringClass = Class.forName("java.lang.String");
+                } catch (ClassNotFoundException ex) {
+                    throw new NoClassDefFoundError(ex.getMessage());
+                }
+            }
+            if (fieldType == stringType) {
+                String o = (String) fields[i].get(obj);
+                out.print(offset + "  " + fields[i].getName() + " = (String)");
+                if (o == null) {
+                    out.println("null");
+                    continue;
+                }
+                out.println("\"".concat(String.valueOf(String.valueOf(o))).concat("\""));
+                continue;
+            }
+            Class bigDecimalType;
+            if ((bigDecimalType = bigDecimalClass) == null) {
+                try {
+                    bigDecimalType = bigDecimalClass = Class.forName("java.math.BigDecimal");
+                } catch (ClassNotFoundException ex) {
+                    throw new NoClassDefFoundError(ex.getMessage());
+                }
+            }
+            if (fieldType == bigDecimalType) {
+                BigDecimal o = (BigDecimal) fields[i].get(obj);
+                out.print(offset + "  " + fields[i].getName() + " = (BigDecimal)");
+                if (o == null) {
+                    out.println("null");
+                    continue;
+                }
+                out.println(o);
+                continue;
+            }
+            Class dateType;
+            if ((dateType = dateClass) == null) {
+                try {
+                    dateType = dateClass = Class.forName("java.util.Date");
+                } catch (ClassNotFoundException ex) {
+                    throw new NoClassDefFoundError(ex.getMessage());
+                }
+            }
+            if (dateType.isAssignableFrom(fieldType)) {
+                Date o = (Date) fields[i].get(obj);
+                out.print(offset + "  " + fields[i].getName() + " = (" + fieldType.getName() + ")");
+                if (o == null) {
+                    out.println("null");
+                    continue;
+                }
+                out.println("\"" + o.toString() + "\"");
+                continue;
+            }
+            internalDump(offset + "  ", fields[i].getName(), fields[i].get(obj), out);
+        }
+
+        out.println(offset + "}");
+    }
+}
