@@ -1,0 +1,6 @@
+package example;
+
+public class Note {
+    public String text;
+    public int count;
+}
