@@ -84,13 +84,13 @@ public class DBFFile {
 
         // read records
         for (int i = 0; i < recordCount; i++) {
-            // read one record
+            // skip the deletion flag, then read one record
+            dFile.skip(1);
             byte[] recordBuf = new byte[recSize];
             if (dFile.read(recordBuf) < 0 && recSize > 0) {
                 throw new IOException("Unexpected end of file");
             }
             System.out.println(new String(recordBuf, "Cp1251"));
-            dFile.skip(1);
             records.add(recordBuf);
         }
     }
@@ -219,7 +219,8 @@ public class DBFFile {
             oheader.writeByte(fieldDef.fieldType);
             oheader.writeInt(fieldDef.fieldStart);
             oheader.writeByte(fieldDef.fieldLen);
-            oheader.skipBytes(15);
+            oheader.writeByte(fieldDef.fieldNumdec);
+            oheader.skipBytes(14);
         }
         oheader.writeByte(0xD);
 
@@ -227,8 +228,8 @@ public class DBFFile {
         // DATA
         for (int i = 0; i < records.size(); i++) {
             byte[] record = (byte[]) records.get(i);
-            fout.write(record);
             fout.write(0x20);
+            fout.write(record);
         }
         fout.flush();
         fout.close();
