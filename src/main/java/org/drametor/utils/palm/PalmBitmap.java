@@ -121,7 +121,7 @@ public class PalmBitmap
         System.out.println("    w="+width+" h="+height);
         dout.writeShort(getLineSize());                   // rowBytes (limit 32767)
         dout.writeShort(compressed!=COMPRESSION_NONE ? 0x8000 : 0); // flags (0x8000 indicates bitmap uses dataSize field)
-        dout.writeByte(8);
+        dout.writeByte(depth);
         dout.writeByte(2);
         dout.writeShort(0); // next depth bitmap, it's always 0.
         dout.writeByte(0); //  bitmap's reserved field, must be set to 0.
@@ -170,12 +170,12 @@ public class PalmBitmap
 
     /**
      * Length of the run of equal bytes starting at beg, from 1 to 255 so it fits one count byte.
-     * Returns 0 at the row end. Only the first width bytes of a row are scanned.
+     * Returns 0 at the row end. The whole row of getLineSize() bytes is scanned.
      */
     protected int getSizeNextBlock(int line, int beg)
     {
         int begLine=line*getLineSize();
-        int endLine=begLine+width;
+        int endLine=begLine+getLineSize();
 
         if (beg==endLine)
             return 0;
@@ -216,7 +216,7 @@ public class PalmBitmap
         protected void packScanLineOne(ByteArrayOutputStream tmpStream, int line)
         {
                 int beg=line*getLineSize();
-                int endLine=beg+width;
+                int endLine=beg+getLineSize();
 
                 int begPrevLine=line==0 ? 0 : (line-1)*getLineSize();
 
