@@ -93,8 +93,8 @@ public class XMLSerialization
         {
             if (objclass.isArray())
             {
-                // Only arrays of objects are handled. Each element is written under its element's
-                // simple class name.
+                // Only arrays of objects are handled. Each element of the array handed to write is
+                // written under its element's simple class name.
                 Object[] content=(Object[])child;
                 for(int i=0;i<content.length;i++)
                 {
@@ -138,7 +138,14 @@ public class XMLSerialization
                     else
                     {
                         Object content=fields[i].get(child);
-                        if (content!=null)
+                        if (fc.isArray())
+                        {
+                            // Each entry is one element named by the field; a null array writes none.
+                            Object[] entries=content==null ? new Object[0] : (Object[])content;
+                            for(int j=0;j<entries.length;j++)
+                                subNode.appendChild(addNode(spaces+"  ", fields[i].getName(), entries[j]));
+                        }
+                        else if (content!=null)
                         {
                             subNode.appendChild(addNode(spaces+"  ", fields[i].getName(), content));
                         }

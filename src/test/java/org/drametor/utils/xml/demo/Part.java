@@ -1,0 +1,6 @@
+package org.drametor.utils.xml.demo;
+
+public class Part {
+    public String code;
+    public int qty;
+}
