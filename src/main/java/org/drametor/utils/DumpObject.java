@@ -34,7 +34,7 @@ public class DumpObject {
             Object[] objArray = (Object[]) obj;
             for (int i = 0; i < objArray.length; i++) {
                 out.print(offset + "[" + i + "]: ");
-                internalDump("  ", "array", objArray[i], out);
+                internalDump(offset, "array", objArray[i], out);
             }
             return;
         }
