@@ -20,12 +20,7 @@ public class Example {
         for (int i = 0; i < fields.length; i++) {
             System.out.println("field " + fields[i]);
         }
-        DBFFieldDef[] copyFields = new DBFFieldDef[fields.length];
-        for (int i = 0; i < fields.length; i++) {
-            copyFields[i] = new DBFFieldDef(fields[i].fieldName, fields[i].fieldType, fields[i].fieldLen,
-                    fields[i].fieldNumdec);
-        }
-        DBFFile copy = new DBFFile(args[1], copyFields);
+        DBFFile copy = new DBFFile(args[1], fields);
         for (int r = 0; r < table.getRecordCount(); r++, table.next()) {
             copy.addRecord();
             StringBuffer line = new StringBuffer("record " + r + ":");
