@@ -26,7 +26,9 @@ public class DBFFile {
     public DBFFile(String file, String charsetName) throws IOException {
         this.charsetName = charsetName;
         records = new ArrayList();
-        load(new EndianInputStream(new File(file)));
+        try (EndianInputStream in = new EndianInputStream(new File(file))) {
+            load(in);
+        }
         currentRec = 0;
     }
 
@@ -156,7 +158,8 @@ public class DBFFile {
     }
 
     /**
-     * Get column value of current record. The value type is recognized automatically. May be: Double, Integer, String.
+     * Get column value of current record. The value type is recognized automatically. May be: Double, Integer, String,
+     * or null for a blank number.
      *
      * @param column Column (starting with 0)
      * @return Field value with corresponding type
@@ -168,10 +171,15 @@ public class DBFFile {
         case 'C':
             return new String(recordBuf, field.fieldStart, field.fieldLen, charsetName);
         case 'N':
-            // numeric values are padded with spaces
-            return new Integer(new String(recordBuf, field.fieldStart, field.fieldLen, charsetName).trim());
+            // numeric values are padded with spaces; a fraction gives a Double, a blank value null
+            String num = new String(recordBuf, field.fieldStart, field.fieldLen, charsetName).trim();
+            if (num.length() == 0) {
+                return null;
+            }
+            return num.indexOf('.') < 0 ? (Object) new Integer(num) : new Double(num);
         case 'F':
-            return new Double(new String(recordBuf, field.fieldStart, field.fieldLen, charsetName));
+            String flt = new String(recordBuf, field.fieldStart, field.fieldLen, charsetName).trim();
+            return flt.length() == 0 ? null : new Double(flt);
         default:
             throw new IOException(new StringBuffer("Unknown data type : ").append(field.fieldType).toString());
         }
@@ -268,10 +276,10 @@ public class DBFFile {
                 throw new IOException(new StringBuffer("Unknown data type : ").append(field.fieldType).toString());
             }
         }
-        if (strValue.length() > field.fieldLen) {
+        byte[] strb = strValue.getBytes(charsetName);
+        if (strb.length > field.fieldLen) {
             throw new IOException(new StringBuffer("Value too long: ").append(value).toString());
         }
-        byte[] strb = strValue.getBytes(charsetName);
         for (int i = 0; i < strb.length; i++) {
             recordBuf[field.fieldStart + i] = strb[i];
         }

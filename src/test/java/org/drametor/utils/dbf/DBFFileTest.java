@@ -2,6 +2,7 @@ package org.drametor.utils.dbf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,12 +44,15 @@ class DBFFileTest {
         table.set("NAME", "Tea");
         table.set(1, 120);
         table.set(2, 0.5);
+        table.addRecord();
+        table.set("QTY", 2.5);
+        table.set("PRICE", null);
         String file = dir.resolve("out.dbf").toString();
         table.saveTo(file);
 
         DBFFile read = new DBFFile(file, "Cp1251");
         assertEquals("[NAME C 6.0, QTY N 4.0, PRICE F 7.2]", Arrays.toString(read.getFields()));
-        assertEquals(2, read.getRecordCount());
+        assertEquals(3, read.getRecordCount());
         assertEquals("Мёд   ", read.get(0));
         assertEquals(3, read.get(1));
         assertEquals(9.75, read.get(2));
@@ -56,15 +60,19 @@ class DBFFileTest {
         assertEquals("Tea   ", read.get("NAME"));
         assertEquals(120, read.get("QTY"));
         assertEquals(0.5, read.get("PRICE"));
+        read.next();
+        assertEquals(2.5, read.get("QTY"));
+        assertNull(read.get("PRICE"));
     }
 
     @Test
     void rejectsWhatDoesNotFit() throws Exception {
         assertThrows(IOException.class,
                 () -> new DBFFile("Cp1251", new DBFFieldDef[] { new DBFFieldDef("DESCRIPTION", 'C', 8, 0) }));
-        DBFFile table = new DBFFile("Cp1251", new DBFFieldDef[] { new DBFFieldDef("NAME", 'C', 3, 0) });
+        DBFFile table = new DBFFile("UTF-8", new DBFFieldDef[] { new DBFFieldDef("NAME", 'C', 3, 0) });
         table.addRecord();
         assertThrows(IOException.class, () -> table.set(0, "Pear"));
+        assertThrows(IOException.class, () -> table.set(0, "Мёд")); // 3 characters, 6 bytes
         assertThrows(IOException.class, () -> table.set("COLOR", "red"));
     }
 }
