@@ -54,9 +54,11 @@ public class PalmBitmap
      */
     public PalmBitmap(File f) throws IOException
     {
-        EndianInputStream din = new EndianInputStream(f);
-        sourceLength = f.length();
-        readBMPFile(din);
+        try (EndianInputStream din = new EndianInputStream(f))
+        {
+            sourceLength = f.length();
+            readBMPFile(din);
+        }
     }
 
     /**
@@ -93,15 +95,17 @@ public class PalmBitmap
         int numClrUsed=din.readInt();
         if (numClrUsed==0) numClrUsed=1<<depth;
         int numClrImportant=din.readInt();
+        // An uncompressed BMP may store 0 as image size: the rows then fill it.
+        if (sizeImage==0) sizeImage=getLineSize()*height;
         // Both sizes are bounded by the file length before allocating. The long cast keeps a count
         // like 0x40000000 from wrapping to 0 when multiplied by 4.
-        if (numClrImportant<0 || (long)numClrImportant*4>sourceLength)
-            throw new IOException("BMP: Bad color table size: "+numClrImportant);
+        if (numClrUsed<0 || (long)numClrUsed*4>sourceLength)
+            throw new IOException("BMP: Bad color table size: "+numClrUsed);
         if (sizeImage<0 || sizeImage>sourceLength)
             throw new IOException("BMP: Bad image size: "+sizeImage);
 
-        colorTable=new int[numClrImportant];
-        for(int i=0;i<numClrImportant;i++)
+        colorTable=new int[numClrUsed];
+        for(int i=0;i<numClrUsed;i++)
             colorTable[i]=din.readInt();
         data=new byte[sizeImage];
         din.read(data);
@@ -269,11 +273,12 @@ public class PalmBitmap
      
     public void pack()
     {
+        // Both packers need uncompressed data, since they return null otherwise.
+        if (compressed!=COMPRESSION_NONE) return;
         byte[] rle=packRLE();
         byte[] scl=packScanLine();
-        // Both packers need uncompressed data, since they return null otherwise. Compression is
-        // kept only if it saves more than the 2-byte size field it adds: 100 raw bytes against 98
-        // packed stays raw.
+        // Compression is kept only if it saves more than the 2-byte size field it adds: 100 raw
+        // bytes against 98 packed stays raw.
         if (data.length<=rle.length+2 && data.length<=scl.length+2)
             return;
         // Ties go to ScanLine.

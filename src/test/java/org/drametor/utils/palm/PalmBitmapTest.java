@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.IntBinaryOperator;
@@ -105,6 +106,8 @@ class PalmBitmapTest {
             byte[] raw = bitmap.data;
             bitmap.pack();
             assertArrayEquals(raw, unpack(bitmap));
+            bitmap.pack(); // already packed: left as it is
+            assertArrayEquals(raw, unpack(bitmap));
         }
         assertEquals(PalmBitmap.COMPRESSION_RLE, runs.compressed);
         assertEquals(PalmBitmap.COMPRESSION_SCANLINE, rows.compressed);
@@ -123,6 +126,16 @@ class PalmBitmapTest {
         bitmap.pack();
         assertEquals(PalmBitmap.COMPRESSION_NONE, bitmap.compressed);
         assertArrayEquals(raw, bitmap.data);
+    }
+
+    @Test
+    void readsBmpWithZeroImageSizeAndImportantColours() throws Exception {
+        File file = bmp(10, 2, 4, (x, y) -> x + y);
+        byte[] expected = new PalmBitmap(file).data;
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).putInt(34, 0).putInt(50, 0);
+        Files.write(file.toPath(), bytes);
+        assertArrayEquals(expected, new PalmBitmap(file).data);
     }
 
     @Test
