@@ -60,7 +60,10 @@ public class XMLSerialization
 
     public Object read(String srcFile, String objectTypeName) throws Exception
     {
-        return read(new BufferedInputStream(new FileInputStream(srcFile)), objectTypeName);
+        try (InputStream in=new BufferedInputStream(new FileInputStream(srcFile)))
+        {
+            return read(in, objectTypeName);
+        }
     }
 
     public Object read(InputStream in, String objectTypeName) throws Exception
@@ -207,19 +210,14 @@ public class XMLSerialization
             }
             else if (fc.isArray())
             {
-                // Takes the component simple name from the array class name. "[Lcom.x.Item;" gives
-                // "Item", and "[LItem;" with no dot also gives "Item". Each such element appends
-                // one entry, copying the old array into one a slot longer.
-                int beg=fc.getName().lastIndexOf('.');
-                if (beg==-1)
-                    beg=1;
-                String classname=fc.getName().substring(beg+1, fc.getName().length()-1);
-                fo=readNode(Class.forName(classNamePrefix+classname), oo);
+                // Each element of an array field appends one entry of the field's component type,
+                // copying the old array into one a slot longer.
+                fo=readNode(fc.getComponentType(), oo);
 
                 Object oa=f.get(obj);
 
                 int oalen= oa==null?0:Array.getLength(f.get(obj));
-                Object ona=Array.newInstance(Class.forName(classNamePrefix+classname),oalen+1);
+                Object ona=Array.newInstance(fc.getComponentType(),oalen+1);
                 for(int ia=0; ia<oalen; ia++)
                 {
                     Object coo=Array.get(oa, ia);

@@ -1,5 +1,6 @@
 package org.drametor.utils.xml;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -47,6 +48,7 @@ class XMLSerializationTest {
         bolt.name = "bolt";
         bolt.part = part("P", 9);
         bolt.parts = new Part[] { part("A", 2), part("B", 3) };
+        bolt.tags = new String[] { "steel", "M5" };
         Item nut = new Item();
         nut.id = 2;
         nut.part = part("N", 1);
@@ -68,6 +70,7 @@ class XMLSerializationTest {
             assertEquals(2, first.parts.length);
             assertPart("A", 2, first.parts[0]);
             assertPart("B", 3, first.parts[1]);
+            assertArrayEquals(new String[] { "steel", "M5" }, first.tags);
             Item second = catalog.Item[1];
             assertEquals(2, second.id);
             assertNull(second.name);

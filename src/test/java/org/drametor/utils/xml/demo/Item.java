@@ -6,4 +6,5 @@ public class Item {
     public String name;
     public Part part;
     public Part[] parts;
+    public String[] tags;
 }
