@@ -2,6 +2,7 @@ package org.drametor.utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.Date;
@@ -31,10 +32,14 @@ public class DumpObject {
             return;
         Class objclass = obj.getClass();
         if (objclass.isArray()) {
-            Object[] objArray = (Object[]) obj;
-            for (int i = 0; i < objArray.length; i++) {
+            Class componentType = objclass.getComponentType();
+            for (int i = 0; i < Array.getLength(obj); i++) {
                 out.print(offset + "[" + i + "]: ");
-                internalDump(offset, "array", objArray[i], out);
+                if (componentType.isPrimitive()) {
+                    out.println("(" + componentType.getName() + ")" + Array.get(obj, i));
+                    continue;
+                }
+                internalDump(offset, "array", Array.get(obj, i), out);
             }
             return;
         }

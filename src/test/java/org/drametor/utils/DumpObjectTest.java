@@ -20,6 +20,7 @@ class DumpObjectTest {
 
     public static class Item {
         public int id = 5;
+        public int[] sizes = { 3, 4 };
         public Part[] parts = { new Part("A"), new Part("B") };
     }
 
@@ -48,6 +49,8 @@ class DumpObjectTest {
                 "  }",
                 "  [0]:   class " + Item.class.getName() + " {",
                 "    id = (int)5",
+                "    [0]: (int)3",
+                "    [1]: (int)4",
                 "    [0]:     " + part,
                 "      code = (String)\"A\"",
                 "    }",
