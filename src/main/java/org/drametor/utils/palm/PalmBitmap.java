@@ -94,7 +94,8 @@ public class PalmBitmap
         din.readInt();
         int numClrUsed=din.readInt();
         if (numClrUsed==0) numClrUsed=1<<depth;
-        int numClrImportant=din.readInt();
+        // Skips the important colours count; the color table holds all colours used.
+        din.readInt();
         // An uncompressed BMP may store 0 as image size: the rows then fill it.
         if (sizeImage==0) sizeImage=getLineSize()*height;
         // Both sizes are bounded by the file length before allocating. The long cast keeps a count
