@@ -8,8 +8,6 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 public class DumpObject {
-    static Class stringClass, bigDecimalClass, dateClass;
-
     public static void dump(Object obj, PrintStream out) {
         try {
             internalDump("", "MAIN", obj, out);
@@ -52,33 +50,17 @@ public class DumpObject {
                         + fields[i].get(obj));
                 continue;
             }
-            Class stringType;
-            if ((stringType = stringClass) == null) {
-                try {
-                    stringType = stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException ex) {
-                    throw new NoClassDefFoundError(ex.getMessage());
-                }
-            }
-            if (fieldType == stringType) {
+            if (fieldType == String.class) {
                 String o = (String) fields[i].get(obj);
                 out.print(offset + "  " + fields[i].getName() + " = (String)");
                 if (o == null) {
                     out.println("null");
                     continue;
                 }
-                out.println("\"".concat(String.valueOf(String.valueOf(o))).concat("\""));
+                out.println("\"" + o + "\"");
                 continue;
             }
-            Class bigDecimalType;
-            if ((bigDecimalType = bigDecimalClass) == null) {
-                try {
-                    bigDecimalType = bigDecimalClass = Class.forName("java.math.BigDecimal");
-                } catch (ClassNotFoundException ex) {
-                    throw new NoClassDefFoundError(ex.getMessage());
-                }
-            }
-            if (fieldType == bigDecimalType) {
+            if (fieldType == BigDecimal.class) {
                 BigDecimal o = (BigDecimal) fields[i].get(obj);
                 out.print(offset + "  " + fields[i].getName() + " = (BigDecimal)");
                 if (o == null) {
@@ -88,15 +70,7 @@ public class DumpObject {
                 out.println(o);
                 continue;
             }
-            Class dateType;
-            if ((dateType = dateClass) == null) {
-                try {
-                    dateType = dateClass = Class.forName("java.util.Date");
-                } catch (ClassNotFoundException ex) {
-                    throw new NoClassDefFoundError(ex.getMessage());
-                }
-            }
-            if (dateType.isAssignableFrom(fieldType)) {
+            if (Date.class.isAssignableFrom(fieldType)) {
                 Date o = (Date) fields[i].get(obj);
                 out.print(offset + "  " + fields[i].getName() + " = (" + fieldType.getName() + ")");
                 if (o == null) {
