@@ -44,8 +44,7 @@ public class DBFFieldDef {
     }
 
     public String toString() {
-        return new String(new StringBuffer().append(fieldName).append(" ").append(fieldType).append(" ")
-                .append(fieldLen).append(".").append(fieldNumdec).toString());
+        return fieldName + " " + fieldType + " " + fieldLen + "." + fieldNumdec;
     }
 
     public void setup(int pos, EndianInputStream dFile) throws IOException {
@@ -74,7 +73,7 @@ public class DBFFieldDef {
             fieldNumdec = dFile.readUnsignedByte();
             break;
         default:
-            throw new IOException(new StringBuffer("Unknown data type : ").append(fieldType).toString());
+            throw new IOException("Unknown data type : " + fieldType);
         }
         // skip reserved 14 bytes
         dFile.skip(14);

@@ -15,7 +15,7 @@ import org.drametor.utils.io.EndianOutputByteArray;
 
 public class DBFFile {
     String charsetName;
-    List records;
+    List<byte[]> records;
     protected DBFFieldDef fielddef[];
     // current record pointer
     int currentRec;
@@ -25,7 +25,7 @@ public class DBFFile {
 
     public DBFFile(String file, String charsetName) throws IOException {
         this.charsetName = charsetName;
-        records = new ArrayList();
+        records = new ArrayList<>();
         try (EndianInputStream in = new EndianInputStream(new File(file))) {
             load(in);
         }
@@ -38,7 +38,7 @@ public class DBFFile {
         // field definitions
         fielddef = fields;
 
-        records = new ArrayList();
+        records = new ArrayList<>();
         int fieldStart = 0;
         for (int i = 0; i < fields.length; i++) {
             DBFFieldDef field = fields[i];
@@ -59,10 +59,10 @@ public class DBFFile {
         // record size
         recSize = head.rec_size - 1;
         if (recSize < 0) {
-            throw new IOException(new StringBuffer("Invalid record size : ").append(head.rec_size).toString());
+            throw new IOException("Invalid record size : " + head.rec_size);
         }
         if (head.numFields < 0) {
-            throw new IOException(new StringBuffer("Invalid header size : ").append(head.data_offset).toString());
+            throw new IOException("Invalid header size : " + head.data_offset);
         }
 
         // offset of next field in record
@@ -166,7 +166,7 @@ public class DBFFile {
      */
     public Object get(int column) throws UnsupportedEncodingException, IOException {
         DBFFieldDef field = fielddef[column];
-        byte[] recordBuf = (byte[]) records.get(currentRec);
+        byte[] recordBuf = records.get(currentRec);
         switch (field.fieldType) {
         case 'C':
             return new String(recordBuf, field.fieldStart, field.fieldLen, charsetName);
@@ -181,7 +181,7 @@ public class DBFFile {
             String flt = new String(recordBuf, field.fieldStart, field.fieldLen, charsetName).trim();
             return flt.length() == 0 ? null : new Double(flt);
         default:
-            throw new IOException(new StringBuffer("Unknown data type : ").append(field.fieldType).toString());
+            throw new IOException("Unknown data type : " + field.fieldType);
         }
     }
 
@@ -198,7 +198,7 @@ public class DBFFile {
                 return get(i);
             }
         }
-        throw new IOException(new StringBuffer("Column not found : ").append(columnName).toString());
+        throw new IOException("Column not found : " + columnName);
     }
 
     public void saveTo(String fileName) throws IOException {
@@ -235,7 +235,7 @@ public class DBFFile {
         fout.write(oheader.getBytes());
         // DATA
         for (int i = 0; i < records.size(); i++) {
-            byte[] record = (byte[]) records.get(i);
+            byte[] record = records.get(i);
             fout.write(0x20);
             fout.write(record);
         }
@@ -256,7 +256,7 @@ public class DBFFile {
      */
     public void set(int column, Object value) throws UnsupportedEncodingException, IOException {
         DBFFieldDef field = fielddef[column];
-        byte[] recordBuf = (byte[]) records.get(currentRec);
+        byte[] recordBuf = records.get(currentRec);
 
         String strValue;
         if (value == null) {
@@ -267,18 +267,18 @@ public class DBFFile {
                 strValue = (String) value;
                 break;
             case 'N':
-                strValue = new StringBuffer().append(value).toString();
+                strValue = String.valueOf(value);
                 break;
             case 'F':
-                strValue = new StringBuffer().append(value).toString();
+                strValue = String.valueOf(value);
                 break;
             default:
-                throw new IOException(new StringBuffer("Unknown data type : ").append(field.fieldType).toString());
+                throw new IOException("Unknown data type : " + field.fieldType);
             }
         }
         byte[] strb = strValue.getBytes(charsetName);
         if (strb.length > field.fieldLen) {
-            throw new IOException(new StringBuffer("Value too long: ").append(value).toString());
+            throw new IOException("Value too long: " + value);
         }
         for (int i = 0; i < strb.length; i++) {
             recordBuf[field.fieldStart + i] = strb[i];
@@ -294,6 +294,6 @@ public class DBFFile {
                 return;
             }
         }
-        throw new IOException(new StringBuffer("Column not found : ").append(columnName).toString());
+        throw new IOException("Column not found : " + columnName);
     }
 }
