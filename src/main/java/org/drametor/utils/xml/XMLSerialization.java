@@ -78,8 +78,7 @@ public class XMLSerialization
 
             // The root tag chooses the class to build, looked up under the prefix.
             Node oo=doc.getFirstChild();
-            Object obj=readNode( Class.forName(classNamePrefix+oo.getNodeName()), oo);
-            return obj;
+            return readNode( Class.forName(classNamePrefix+oo.getNodeName()), oo);
     }
 
     protected Document doc;
@@ -216,7 +215,7 @@ public class XMLSerialization
 
                 Object oa=f.get(obj);
 
-                int oalen= oa==null?0:Array.getLength(f.get(obj));
+                int oalen= oa==null?0:Array.getLength(oa);
                 Object ona=Array.newInstance(fc.getComponentType(),oalen+1);
                 for(int ia=0; ia<oalen; ia++)
                 {
