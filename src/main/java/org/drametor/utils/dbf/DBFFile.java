@@ -171,15 +171,13 @@ public class DBFFile {
         case 'C':
             return new String(recordBuf, field.fieldStart, field.fieldLen, charsetName);
         case 'N':
-            // numeric values are padded with spaces; a fraction gives a Double, a blank value null
+        case 'F':
+            // numeric values are padded with spaces; a blank value gives null, an N value without a fraction an Integer
             String num = new String(recordBuf, field.fieldStart, field.fieldLen, charsetName).trim();
             if (num.length() == 0) {
                 return null;
             }
-            return num.indexOf('.') < 0 ? (Object) new Integer(num) : new Double(num);
-        case 'F':
-            String flt = new String(recordBuf, field.fieldStart, field.fieldLen, charsetName).trim();
-            return flt.length() == 0 ? null : new Double(flt);
+            return field.fieldType == 'N' && num.indexOf('.') < 0 ? (Object) new Integer(num) : new Double(num);
         default:
             throw new IOException("Unknown data type : " + field.fieldType);
         }
